@@ -41,7 +41,7 @@ import zalvirix.wargag.ui.Detail.DetailActivity;
  */
 public class MainActivity extends Activity {
 
-    private static final int MENU_LOGIN = 100;
+    static final int MENU_LOGIN = 100;
 
     /**
      * The last page that landed and whether a page brought nothing new; they describe the stored

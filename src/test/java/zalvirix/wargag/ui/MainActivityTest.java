@@ -50,6 +50,8 @@ public class MainActivityTest {
         host.await(() -> list.getCount() >= 4);
         assertEquals(110, post(list, 0).contentID);
         assertEquals(107, post(list, 3).contentID);
+        host.await(() -> list.getCount() == 8);
+        list.setSelection(7);
         host.await(() -> list.getCount() == 10);
         assertEquals(101, post(list, 9).contentID);
     }
