@@ -72,6 +72,11 @@ public class MainActivityTest {
         Settings.contentAllUrl = host.standIn.baseUrl() + "/wgn/wargag/content/?page_no=";
         Robolectric.setupActivity(MainActivity.class);
         host.await(() -> "APPLICATION_ID_NOT_SPECIFIED".equals(ShadowToast.getTextOfLatestToast()));
+
+        host.standIn.stop();
+        Settings.shouldUpdate = true;
+        Robolectric.setupActivity(MainActivity.class);
+        host.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("ConnectException"));
     }
 
     @Test

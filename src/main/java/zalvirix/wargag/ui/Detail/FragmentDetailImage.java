@@ -1,6 +1,7 @@
 package zalvirix.wargag.ui.Detail;
 
 import android.app.Fragment;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
@@ -85,7 +86,15 @@ public class FragmentDetailImage extends Fragment {
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
                     byte[] image = resultData.getByteArray(ServiceContract.REQUEST_RESULT_IMAGE_BYTE_ARRAY);
                     if (resultCode == ServiceContract.REQUEST_RESULT_IMAGE_SUCCESS && image != null) {
-                        imageView.setImageBitmap(BitmapFactory.decodeByteArray(image, 0, image.length));
+                        final Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+                        // The service sends this answer from its own thread; a host that delivers
+                        // it there (Robolectric does) must not touch the view from it.
+                        imageView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                imageView.setImageBitmap(bitmap);
+                            }
+                        });
                     }
                 }
             });

@@ -33,6 +33,14 @@ public class DetailActivityTest {
 
     private DetailActivity activity;
 
+    private Post storedPost() {
+        Cursor cursor = new DataProviderHelper(RuntimeEnvironment.getApplication()).allItems();
+        cursor.moveToFirst();
+        Post post = Post.postFromCursor(cursor);
+        cursor.close();
+        return post;
+    }
+
     /**
      * Opens the newest post, a picture with two comments, as the feed stores it.
      */
@@ -46,11 +54,8 @@ public class DetailActivityTest {
             cursor.close();
             return stored;
         });
-        Cursor cursor = dataProviderHelper.allItems();
-        cursor.moveToFirst();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
-                .putExtra(DetailActivity.EXTRA_POST, Post.postFromCursor(cursor));
-        cursor.close();
+                .putExtra(DetailActivity.EXTRA_POST, storedPost());
         activity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
     }
 
@@ -88,8 +93,25 @@ public class DetailActivityTest {
         host.signIn();
         activity.findViewById(R.id.vote_up).performClick();
         awaitToast(activity.getString(R.string.post_rating_sent));
+        Post stored = storedPost();
+        assertEquals(18, stored.rating);
+        assertTrue(stored.getRated());
         activity.findViewById(R.id.vote_down).performClick();
         awaitToast(activity.getString(R.string.post_rating_already_rated));
+    }
+
+    @Test
+    public void aRepeatVoteDeniedByTheServerMarksThePostRated() throws Exception {
+        host.signIn();
+        activity.findViewById(R.id.vote_up).performClick();
+        awaitToast(activity.getString(R.string.post_rating_sent));
+        new DataProviderHelper(activity).clearAllRates();
+
+        activity = Robolectric.buildActivity(DetailActivity.class, new Intent(activity, DetailActivity.class)
+                .putExtra(DetailActivity.EXTRA_POST, storedPost())).setup().get();
+        activity.findViewById(R.id.vote_up).performClick();
+        awaitToast("ACCESS_DENIED");
+        assertTrue(storedPost().getRated());
     }
 
     @Test
