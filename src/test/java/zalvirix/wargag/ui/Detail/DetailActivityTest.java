@@ -1,7 +1,9 @@
 package zalvirix.wargag.ui.Detail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,6 +25,7 @@ import zalvirix.wargag.Host;
 import zalvirix.wargag.R;
 import zalvirix.wargag.contentprovider.DataProviderHelper;
 import zalvirix.wargag.model.Post;
+import zalvirix.wargag.service.RestIntentService;
 import zalvirix.wargag.service.ServiceHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +37,12 @@ public class DetailActivityTest {
     private DetailActivity activity;
 
     private Post storedPost() {
+        return storedPost(0);
+    }
+
+    private Post storedPost(int position) {
         Cursor cursor = new DataProviderHelper(RuntimeEnvironment.getApplication()).allItems();
-        cursor.moveToFirst();
+        cursor.moveToPosition(position);
         Post post = Post.postFromCursor(cursor);
         cursor.close();
         return post;
@@ -76,6 +83,33 @@ public class DetailActivityTest {
     public void showsTheImage() throws Exception {
         ImageView image = activity.findViewById(R.id.detail_image);
         host.await(() -> image.getDrawable() != null);
+    }
+
+    /**
+     * The address of the image that opening the post asks for, or null when it asks for none.
+     */
+    private String imageRequestedFor(Post post) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class);
+        Robolectric.buildActivity(DetailActivity.class, intent.putExtra(DetailActivity.EXTRA_POST, post)).setup();
+        String url = null;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (RestIntentService.ACTION_LOAD_DETAILED_IMAGE.equals(intent.getAction())) {
+                url = intent.getStringExtra(RestIntentService.EXTRA_URL);
+            }
+        }
+        return url;
+    }
+
+    @Test
+    public void asksForTheImageByKind() {
+        host.runServices();
+        Post gif = storedPost(2);
+        assertEquals(gif.mediaURL, imageRequestedFor(gif));
+        assertNull(imageRequestedFor(storedPost(1)));
+        Post video = storedPost(0);
+        video.type = "video";
+        video.mediaURL = "https://youtu.be/abc123";
+        assertEquals(video.mediaPreviewURL, imageRequestedFor(video));
     }
 
     @Test
