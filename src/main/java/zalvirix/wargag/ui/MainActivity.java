@@ -196,9 +196,8 @@ public class MainActivity extends Activity {
                     ServiceHelper.get().loadPostImage(post);
                 }
             }
-            ((TextView) view.findViewById(R.id.post_info)).setText(post.nickname + ", "
-                    + Utils.stringDateFromTimestampInSeconds(post.createdAt) + ", "
-                    + getString(R.string.rating_format, post.rating));
+            ((TextView) view.findViewById(R.id.post_info)).setText(getString(R.string.post_info, post.nickname,
+                    Utils.stringDateFromTimestampInSeconds(post.createdAt), post.rating));
             ((TextView) view.findViewById(R.id.post_description)).setText(post.description);
         }
     }

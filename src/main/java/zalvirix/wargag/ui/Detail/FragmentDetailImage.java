@@ -54,9 +54,8 @@ public class FragmentDetailImage extends Fragment {
         commentsView = (LinearLayout) view.findViewById(R.id.comments);
         commentText = (EditText) view.findViewById(R.id.comment_text);
 
-        ((TextView) view.findViewById(R.id.detail_info)).setText(post.nickname + ", "
-                + Utils.stringDateFromTimestampInSeconds(post.createdAt) + ", "
-                + getString(R.string.rating_format, post.rating));
+        ((TextView) view.findViewById(R.id.detail_info)).setText(getString(R.string.post_info, post.nickname,
+                Utils.stringDateFromTimestampInSeconds(post.createdAt), post.rating));
         ((TextView) view.findViewById(R.id.detail_description)).setText(post.description);
 
         view.findViewById(R.id.vote_up).setOnClickListener(new View.OnClickListener() {
