@@ -175,8 +175,11 @@ public class Settings {
         String query = url.getQuery();
         String[] pairs = query.split("&");
         for (String pair : pairs) {
+            // A parameter without "=" is a key with an empty value.
             int idx = pair.indexOf("=");
-            query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+            String key = idx < 0 ? pair : pair.substring(0, idx);
+            String value = idx < 0 ? "" : pair.substring(idx + 1);
+            query_pairs.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
         }
         return query_pairs;
     }

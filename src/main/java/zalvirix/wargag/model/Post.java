@@ -125,8 +125,9 @@ public class Post implements Parcelable {
 
         } else if (type.equals(Resource.get().getResources().getString(R.string.post_type_picture))) {
 
-            // Takes the text after the last dot, e.g. "a/b.png" gives "png".
-            String extension = mediaURL.substring(mediaURL.lastIndexOf(".")).replace(".", "");
+            // Takes the text after the last dot, e.g. "a/b.png" gives "png", or the whole URL
+            // when it has no dot.
+            String extension = mediaURL.substring(mediaURL.lastIndexOf(".") + 1);
 
             if (extension.equals(Resource.get().getResources().getString(R.string.post_animation_extension))) {
                 postType = PostType.ANIMATION;
@@ -220,13 +221,15 @@ public class Post implements Parcelable {
 
         if (type.equals(Resource.get().getResources().getString(R.string.post_type_video))) {
 
+            String domainName = getDomainName(mediaURL);
+
             // Checked before "youtu" because "youtube" also starts with "youtu".
-            if (getDomainName(mediaURL).startsWith("youtube")) {
+            if (domainName != null && domainName.startsWith("youtube")) {
 
                 String keyValuePair = mediaURL.substring(mediaURL.lastIndexOf("/"));
-                youTubeID = keyValuePair.substring(keyValuePair.lastIndexOf("=")).replace("/", "").replace("=","");
+                youTubeID = keyValuePair.substring(keyValuePair.lastIndexOf("=") + 1).replace("/", "");
 
-            } else if (getDomainName(mediaURL).startsWith("youtu")) {
+            } else if (domainName != null && domainName.startsWith("youtu")) {
 
                 Log.d("log", ">>>> " + mediaURL);
                 youTubeID = mediaURL.substring(mediaURL.lastIndexOf("/")).replace("/", "").replace("=","");
@@ -394,7 +397,7 @@ public class Post implements Parcelable {
 
         // The length prefix lets the reader allocate a matching array. Null and empty arrays are
         // both written as 0.
-        if (image != null) {
+        if (image != null && image.length != 0) {
             dest.writeInt(image.length);
             dest.writeByteArray(image);
         } else {

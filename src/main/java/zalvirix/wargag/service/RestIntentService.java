@@ -57,7 +57,12 @@ public class RestIntentService extends IntentService {
     public static final String EXTRA_VOTE = "zalvirix.wargag.service.extra.VOTE";
 
     private DataProviderHelper dataProviderHelper;
-    private RequestQueue imageRequestQueue;
+    /**
+     * Volley's dispatcher threads run until their queue is stopped, and answers land after
+     * onHandleIntent returns, so the queues are made once per process and kept.
+     */
+    private static RequestQueue requestQueue;
+    private static RequestQueue imageRequestQueue;
 
 
     public RestIntentService() {
@@ -107,8 +112,15 @@ public class RestIntentService extends IntentService {
     }
 
 
+    private RequestQueue requestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        return requestQueue;
+    }
+
     public void loadPosts(final int page, final ResultReceiver resultReceiver) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = requestQueue();
         String url = Settings.contentUrl()+page;
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
@@ -156,6 +168,13 @@ public class RestIntentService extends IntentService {
                             }
                         } catch (JSONException e) {
                             Log.d("log", e.getMessage());
+                            if (resultReceiver != null) {
+                                Bundle bundle = new Bundle();
+                                bundle.putBoolean(ServiceContract.REQUEST_RESULT_SUCCESS_KEY, false);
+                                bundle.putString(ServiceContract.REQUEST_ERROR_TYPE, ServiceContract.REQUEST_RESULT_SERVER_ERROR);
+                                bundle.putString(ServiceContract.REQUEST_RESULT_ERROR_MESSAGE, e.getMessage());
+                                resultReceiver.send(ServiceContract.REQUEST_FEED, bundle);
+                            }
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -192,8 +211,7 @@ public class RestIntentService extends IntentService {
         // dereferenced without a null check.
         if (post.mediaPreviewURL != null && post.mediaPreviewURL.length() != 0) {
 
-            // The image queue is created once per service instance and reused for later preview
-            // loads. The other calls build a new queue each time.
+            // Previews have their own queue, so a page of them does not hold up the other calls.
             if (imageRequestQueue == null) {
                 imageRequestQueue = Volley.newRequestQueue(this);
             }
@@ -239,7 +257,7 @@ public class RestIntentService extends IntentService {
 
         if (post != null) {
 
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = requestQueue();
             String url = Settings.commentsUrl + post.contentID;
 
 
@@ -311,7 +329,7 @@ public class RestIntentService extends IntentService {
         // A null URL drops the request without notifying the receiver.
         if (imageURL != null) {
 
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = requestQueue();
 
             ImageRequest request = new ImageRequest(imageURL, new Response.Listener<Bitmap>() {
                 @Override
@@ -371,7 +389,7 @@ public class RestIntentService extends IntentService {
                 resultReceiver.send(ServiceContract.REQUEST_POST_RATE, bundle);
             } else if (Settings.accessToken(this) != null && Settings.accessToken(this).length() != 0) {
 
-                RequestQueue queue = Volley.newRequestQueue(this);
+                RequestQueue queue = requestQueue();
                 String url = Settings.rateUrl;
 
                 Map<String, String> params = new HashMap<>();
@@ -426,6 +444,11 @@ public class RestIntentService extends IntentService {
                                     }
                                 } catch (JSONException e) {
                                     Log.d("log", e.getMessage());
+                                    Bundle bundle = new Bundle();
+                                    bundle.putBoolean(ServiceContract.REQUEST_RESULT_SUCCESS_KEY, false);
+                                    bundle.putString(ServiceContract.REQUEST_ERROR_TYPE, ServiceContract.REQUEST_ERROR_TYPE_SERVER);
+                                    bundle.putString(ServiceContract.REQUEST_RESULT_ERROR_MESSAGE, e.getMessage());
+                                    resultReceiver.send(ServiceContract.REQUEST_POST_RATE, bundle);
                                 }
                             }
                         }, new Response.ErrorListener() {
@@ -466,7 +489,7 @@ public class RestIntentService extends IntentService {
 
             if (Settings.accessToken(this) != null && Settings.accessToken(this).length() != 0) {
 
-                RequestQueue queue = Volley.newRequestQueue(this);
+                RequestQueue queue = requestQueue();
                 String url = Settings.newCommentUrl;
 
                 Map<String, String> params = new HashMap<>();
@@ -498,6 +521,11 @@ public class RestIntentService extends IntentService {
                                     }
                                 } catch (JSONException e) {
                                     Log.d("log", e.getMessage());
+                                    Bundle bundle = new Bundle();
+                                    bundle.putBoolean(ServiceContract.REQUEST_RESULT_SUCCESS_KEY, false);
+                                    bundle.putString(ServiceContract.REQUEST_ERROR_TYPE, ServiceContract.REQUEST_ERROR_TYPE_SERVER);
+                                    bundle.putString(ServiceContract.REQUEST_RESULT_ERROR_MESSAGE, e.getMessage());
+                                    resultReceiver.send(ServiceContract.REQUEST_POST_COMMENT, bundle);
                                 }
                             }
                         }, new Response.ErrorListener() {
@@ -537,7 +565,7 @@ public class RestIntentService extends IntentService {
 
         if (Settings.accessToken(this)!= null && Settings.accessToken(this).length() != 0) {
 
-            RequestQueue queue = Volley.newRequestQueue(this);
+            RequestQueue queue = requestQueue();
             String url = Settings.refreshTokenUrl;
 
             Map<String, String> params = new HashMap<>();

@@ -10,7 +10,7 @@ public class ServiceContract {
     public static final String REQUEST_RESULT_PAGE_KEY = "request_result_page";
     public static final String REQUEST_RESULT_ERROR_MESSAGE = "request_result_error_message";
     public static final String REQUEST_RESULT_IMAGE_BYTE_ARRAY = "byte_array";
-    public static final String REQUEST_RESULT_NOT_AUTHORIZED = "request_result_success";
+    public static final String REQUEST_RESULT_NOT_AUTHORIZED = "request_result_not_authorized";
     public static final String REQUEST_RESULT_ALREADY_RATED = "request_result_already_rated";
 
     /**

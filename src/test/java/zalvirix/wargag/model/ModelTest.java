@@ -47,11 +47,15 @@ public class ModelTest {
 
         assertEquals(PostType.PICTURE, post("picture", "http://host/a.png").getPostType());
         assertEquals(PostType.ANIMATION, post("picture", "http://host/a.gif").getPostType());
+        assertEquals(PostType.PICTURE, post("picture", "").getPostType());
 
         Post youtube = post("video", "https://www.youtube.com/watch?v=abc123");
         assertEquals(PostType.YOUTUBE, youtube.getPostType());
         assertEquals("abc123", youtube.youTubeID());
         assertEquals("https://img.youtube.com/vi/abc123/0.jpg", youtube.mediaPreviewURL);
+        assertEquals("https://img.youtube.com/vi/abc123/0.jpg", post("video", "https://www.youtube.com/watch?feature&v=abc123").mediaPreviewURL);
+        assertEquals("abc123", post("video", "https://www.youtube.com/embed/abc123").youTubeID());
+        assertNull(post("video", "").youTubeID());
 
         Post coub = post("video", "https://coub.com/view/xyz");
         assertEquals(PostType.COUB, coub.getPostType());

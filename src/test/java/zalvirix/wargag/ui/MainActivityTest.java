@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ListView;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,16 +46,22 @@ public class MainActivityTest {
         assertFalse(Settings.shouldUpdate);
     }
 
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     @Test
     public void listsPageOneThenTheNextPagesAtTheEnd() throws Exception {
         ListView list = Robolectric.setupActivity(MainActivity.class).findViewById(R.id.list);
-        host.await(() -> list.getCount() >= 4);
+        host.await(() -> list.getCount() >= 4 && post(list, 0).image != null);
+        long threads = volleyThreads();
         assertEquals(110, post(list, 0).contentID);
         assertEquals(107, post(list, 3).contentID);
         host.await(() -> list.getCount() == 8);
         list.setSelection(7);
         host.await(() -> list.getCount() == 10);
         assertEquals(101, post(list, 9).contentID);
+        assertEquals(threads, volleyThreads());
     }
 
     @Test
