@@ -211,7 +211,7 @@ public class RestIntentService extends IntentService {
         // dereferenced without a null check.
         if (post.mediaPreviewURL != null && post.mediaPreviewURL.length() != 0) {
 
-            // Previews have their own queue, so a page of them does not hold up the other calls.
+            // Previews keep a queue of their own, made once like the other one.
             if (imageRequestQueue == null) {
                 imageRequestQueue = Volley.newRequestQueue(this);
             }
