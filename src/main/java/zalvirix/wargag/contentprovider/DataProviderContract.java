@@ -109,8 +109,8 @@ public final class DataProviderContract implements BaseColumns {
     /**
      * Appends the ID as the last path segment, e.g. ".../data/42".
      */
-    public static Uri buildContentUri(String contenID) {
-        Uri newUri = Uri.withAppendedPath(DataProviderContract.CONTENT_URI_POSTS, contenID);
+    public static Uri buildContentUri(String contentID) {
+        Uri newUri = Uri.withAppendedPath(DataProviderContract.CONTENT_URI_POSTS, contentID);
         return newUri;
     }
 

@@ -112,7 +112,7 @@ public class DataProviderHelper {
                 postUri, null, null);
     }
 
-    public void cleaTable() {
+    public void clearTable() {
         // The selection matches every row whose _ID is not -1, so this empties the table.
         context.getContentResolver().delete(DataProviderContract.CONTENT_URI_POSTS, DataProviderContract.COLUMN_ID + " != -1", null);
     }

@@ -137,18 +137,18 @@ public class RestIntentService extends IntentService {
 
                                 if (resultReceiver != null) {
                                     String errorMessage = jObject.getJSONObject("error").getString("message");
-                                    Bundle bunlde = new Bundle();
-                                    bunlde.putBoolean(ServiceContract.REQUEST_RESULT_SUCCESS_KEY, false);
-                                    bunlde.putString(ServiceContract.REQUEST_ERROR_TYPE, ServiceContract.REQUEST_RESULT_SERVER_ERROR);
+                                    Bundle bundle = new Bundle();
+                                    bundle.putBoolean(ServiceContract.REQUEST_RESULT_SUCCESS_KEY, false);
+                                    bundle.putString(ServiceContract.REQUEST_ERROR_TYPE, ServiceContract.REQUEST_RESULT_SERVER_ERROR);
 
                                     if (errorMessage != null) {
-                                        bunlde.putString(ServiceContract.REQUEST_RESULT_ERROR_MESSAGE, errorMessage);
+                                        bundle.putString(ServiceContract.REQUEST_RESULT_ERROR_MESSAGE, errorMessage);
                                     }
 
                                     // REQUEST_FEED is the result code for both outcomes. Receivers
                                     // must tell success from failure by
                                     // REQUEST_RESULT_SUCCESS_KEY.
-                                    resultReceiver.send(ServiceContract.REQUEST_FEED, bunlde);
+                                    resultReceiver.send(ServiceContract.REQUEST_FEED, bundle);
                                 }
                             } else {
                                 JSONArray data = jObject.getJSONArray("data");
@@ -158,12 +158,12 @@ public class RestIntentService extends IntentService {
                                 // reloads on success already sees the new page.
                                 dataProviderHelper.addPosts(posts);
                                 if (resultReceiver != null) {
-                                    Bundle bunlde = new Bundle();
-                                    bunlde.putBoolean(ServiceContract.REQUEST_RESULT_SUCCESS_KEY, true);
+                                    Bundle bundle = new Bundle();
+                                    bundle.putBoolean(ServiceContract.REQUEST_RESULT_SUCCESS_KEY, true);
                                     // The page is sent back so the caller knows which page landed.
                                     // For example, page 3 was fetched from contentUrl() + "3".
-                                    bunlde.putInt(ServiceContract.REQUEST_RESULT_PAGE_KEY, page);
-                                    resultReceiver.send(ServiceContract.REQUEST_FEED, bunlde);
+                                    bundle.putInt(ServiceContract.REQUEST_RESULT_PAGE_KEY, page);
+                                    resultReceiver.send(ServiceContract.REQUEST_FEED, bundle);
                                 }
                             }
                         } catch (JSONException e) {
@@ -324,7 +324,7 @@ public class RestIntentService extends IntentService {
 
     }
 
-    private void loadDetailedImage(final String imageURL, final ResultReceiver resultReceiber) {
+    private void loadDetailedImage(final String imageURL, final ResultReceiver resultReceiver) {
 
         // A null URL drops the request without notifying the receiver.
         if (imageURL != null) {
@@ -343,13 +343,13 @@ public class RestIntentService extends IntentService {
                             // stored.
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                             byte[] image = stream.toByteArray();
-                            if (resultReceiber != null) {
+                            if (resultReceiver != null) {
                                 Bundle b = new Bundle();
                                 b.putByteArray(ServiceContract.REQUEST_RESULT_IMAGE_BYTE_ARRAY, image);
                                 // Success here uses the IMAGE_SUCCESS code with no
                                 // REQUEST_RESULT_SUCCESS_KEY. Failure below sends an empty bundle
                                 // with the fail code.
-                                resultReceiber.send(ServiceContract.REQUEST_RESULT_IMAGE_SUCCESS, b);
+                                resultReceiver.send(ServiceContract.REQUEST_RESULT_IMAGE_SUCCESS, b);
                             }
                         }
                     });
@@ -362,9 +362,9 @@ public class RestIntentService extends IntentService {
                             if (error.getLocalizedMessage() != null) {
                                 Log.d("log", error.getLocalizedMessage());
                             }
-                            if (resultReceiber != null) {
+                            if (resultReceiver != null) {
                                 Bundle b = new Bundle();
-                                resultReceiber.send(ServiceContract.REQUEST_RESULT_FAIL_CODE, b);
+                                resultReceiver.send(ServiceContract.REQUEST_RESULT_FAIL_CODE, b);
                             }
                         }
                     });
@@ -638,10 +638,10 @@ public class RestIntentService extends IntentService {
         }
 
         public CustomRequest(int method, String url, Map<String, String> params,
-                             Response.Listener<JSONObject> reponseListener, Response.ErrorListener errorListener) {
+                             Response.Listener<JSONObject> responseListener, Response.ErrorListener errorListener) {
             super(method, url, errorListener);
 
-            this.listener = reponseListener;
+            this.listener = responseListener;
             this.params = params;
         }
 

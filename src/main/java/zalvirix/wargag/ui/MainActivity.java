@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
      * Clears the stored posts and loads page 1 of the chosen feed.
      */
     private void reload() {
-        dataProviderHelper.cleaTable();
+        dataProviderHelper.clearTable();
         adapter.changeCursor(dataProviderHelper.allItems());
         page = 0;
         endReached = false;

@@ -69,7 +69,7 @@ public class DataProviderHelperTest {
         assertEquals(2, posts.size());
         assertEquals(2, posts.get(0).contentID);
 
-        helper.cleaTable();
+        helper.clearTable();
         assertTrue(stored().isEmpty());
     }
 }
