@@ -146,37 +146,37 @@ public class Post implements Parcelable {
      */
     public static Post postFromJSONObject(JSONObject object) {
 
-        Post question = new Post();
+        Post post = new Post();
         try {
-            question.contentID = object.isNull("content_id") ? 0 : object.getInt("content_id");
-            question.categoryID = object.isNull("category_id") ? 0 : object.getInt("category_id");
-            question.createdAt = object.isNull("created_at") ? 0 : object.getInt("created_at");
-            question.tagID = object.isNull("tag_id") ? 0 : object.getInt("tag_id");
+            post.contentID = object.isNull("content_id") ? 0 : object.getInt("content_id");
+            post.categoryID = object.isNull("category_id") ? 0 : object.getInt("category_id");
+            post.createdAt = object.isNull("created_at") ? 0 : object.getInt("created_at");
+            post.tagID = object.isNull("tag_id") ? 0 : object.getInt("tag_id");
 
             String description = object.isNull("description") ? "" : object.getString("description");
             if (description != null) {
-                question.description = Html.fromHtml(description).toString();
+                post.description = Html.fromHtml(description).toString();
             }
 
-            question.rating = object.isNull("rating") ? 0 : object.getInt("rating");
-            question.mediaURL = object.isNull("media_url") ? "" : object.getString("media_url");
-            question.mediaPreviewURL = object.isNull("media_preview_url") ? "" : object.getString("media_preview_url");
-            question.wargagURL = object.isNull("wargag_url") ? "" : object.getString("wargag_url");
+            post.rating = object.isNull("rating") ? 0 : object.getInt("rating");
+            post.mediaURL = object.isNull("media_url") ? "" : object.getString("media_url");
+            post.mediaPreviewURL = object.isNull("media_preview_url") ? "" : object.getString("media_preview_url");
+            post.wargagURL = object.isNull("wargag_url") ? "" : object.getString("wargag_url");
 
-            question.type = object.isNull("type") ? "" : object.getString("type");
+            post.type = object.isNull("type") ? "" : object.getString("type");
 
-            question.nickname  = object.isNull("nickname") ? "" : object.getString("nickname");
+            post.nickname  = object.isNull("nickname") ? "" : object.getString("nickname");
 
             // This has to run after type and mediaURL are read. For videos the server preview URL
             // is replaced by a thumbnail URL built from the video ID, or by null when no ID is
             // found.
-            if (question.type.equals(Resource.get().getResources().getString(R.string.post_type_video))) {
+            if (post.type.equals(Resource.get().getResources().getString(R.string.post_type_video))) {
 
-                String videoID = Settings.youtubeVideoIDFromURLString(question.mediaURL);
+                String videoID = Settings.youtubeVideoIDFromURLString(post.mediaURL);
                 if (videoID!=null && videoID.length()>0) {
-                    question.mediaPreviewURL = Resource.get().getResources().getString(R.string.post_video_youtube_thumb_pattern, videoID);
+                    post.mediaPreviewURL = Resource.get().getResources().getString(R.string.post_video_youtube_thumb_pattern, videoID);
                 } else {
-                    question.mediaPreviewURL = null;
+                    post.mediaPreviewURL = null;
                 }
             }
 
@@ -184,15 +184,15 @@ public class Post implements Parcelable {
             // taken from the top level, not from author.
             JSONObject author = object.isNull("author") ? null : object.getJSONObject("author");
             if (author != null) {
-                question.reputation    = author.isNull("reputation") ? 0 : author.getInt("reputation");
-                question.statusImage   = author.isNull("status_image") ? "" : author.getString("status_image");
+                post.reputation    = author.isNull("reputation") ? 0 : author.getInt("reputation");
+                post.statusImage   = author.isNull("status_image") ? "" : author.getString("status_image");
             }
 
         } catch (JSONException e) {
             Log.d("log", e.getMessage());
         }
 
-        return question;
+        return post;
     }
 
     @Nullable
@@ -245,21 +245,21 @@ public class Post implements Parcelable {
      */
     public static Post[] postArrayFromJSONArray(JSONArray array) {
 
-        Post[] questionsArray = new Post[array.length()];
+        Post[] postsArray = new Post[array.length()];
 
         try {
            for (int i=0; i<array.length(); i++) {
 
                JSONObject jsonObject = array.getJSONObject(i);
-               Post question = Post.postFromJSONObject(jsonObject);
-               questionsArray[i] = question;
+               Post post = Post.postFromJSONObject(jsonObject);
+               postsArray[i] = post;
            }
 
         } catch (JSONException e) {
             Log.d("log", e.getMessage());
         }
 
-        return questionsArray;
+        return postsArray;
     }
 
     /**
@@ -359,9 +359,9 @@ public class Post implements Parcelable {
 
         // A length prefix of 0 means no image, so an empty array comes back as null. The array is
         // allocated at the written length because readByteArray expects that exact size.
-        int mImageInt = in.readInt();
-        if (mImageInt != 0) {
-            image = new byte[mImageInt];
+        int imageLength = in.readInt();
+        if (imageLength != 0) {
+            image = new byte[imageLength];
             in.readByteArray(image);
         } else {
             image = null;

@@ -36,7 +36,7 @@ public class ServiceHelper {
      */
     public static ServiceHelper get() {
         if (serviceHelper == null) {
-            throw new NullPointerException("Resource first must be initialized by calling method init(Application application)");
+            throw new NullPointerException("ServiceHelper first must be initialized by calling method init(Application application)");
         }
 
         return serviceHelper;
