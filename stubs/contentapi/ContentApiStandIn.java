@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -90,7 +91,7 @@ public class ContentApiStandIn {
                         + "&nickname=" + URLEncoder.encode(account.getString("nickname"), "UTF-8")
                         + "&account_id=" + account.getInt("account_id") + "&expires_at=" + expiresAt();
                 exchange.getResponseHeaders().set("Location", location);
-                exchange.sendResponseHeaders(302, -1);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_MOVED_TEMP, -1);
                 exchange.close();
                 return;
             }
@@ -278,7 +279,7 @@ public class ContentApiStandIn {
 
     private static void send(HttpExchange exchange, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -68,7 +68,7 @@ public class Settings {
 
     public static @NonNull
     String accessToken(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         String accessToken = prefs.getString("access_token", "");
         return accessToken;
     }
@@ -78,7 +78,7 @@ public class Settings {
      * synchronously.
      */
     public static void setAccessToken(Context context, String value) {
-        SharedPreferences prefs = context.getSharedPreferences("preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("access_token");
         if (value != null) {editor.putString("access_token", value);}
@@ -86,13 +86,13 @@ public class Settings {
     }
 
     public static @NonNull String username(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         String username = prefs.getString("username", "");
         return username;
     }
 
     public static void setUsername(Context context, String value) {
-        SharedPreferences prefs = context.getSharedPreferences("preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("username");
         if (value != null) {editor.putString("username", value);}
@@ -111,13 +111,13 @@ public class Settings {
      * Expiry is stored in seconds since the epoch; 0 means none stored.
      */
     public static Integer accessTokenExpireDate(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         Integer accessTokenExpireDateInt = prefs.getInt("access_token_expire_date", 0);
         return accessTokenExpireDateInt;
     }
 
     public static void setAccessTokenExpireDate(Context context, Integer value) {
-        SharedPreferences prefs = context.getSharedPreferences("preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove("access_token_expire_date");
         if (value != null) {editor.putInt("access_token_expire_date", value);}
