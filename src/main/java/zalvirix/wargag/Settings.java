@@ -69,8 +69,7 @@ public class Settings {
     public static @NonNull
     String accessToken(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
-        String accessToken = prefs.getString("access_token", "");
-        return accessToken;
+        return prefs.getString("access_token", "");
     }
 
     /**
@@ -87,8 +86,7 @@ public class Settings {
 
     public static @NonNull String username(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
-        String username = prefs.getString("username", "");
-        return username;
+        return prefs.getString("username", "");
     }
 
     public static void setUsername(Context context, String value) {
@@ -112,8 +110,7 @@ public class Settings {
      */
     public static Integer accessTokenExpireDate(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
-        Integer accessTokenExpireDateInt = prefs.getInt("access_token_expire_date", 0);
-        return accessTokenExpireDateInt;
+        return prefs.getInt("access_token_expire_date", 0);
     }
 
     public static void setAccessTokenExpireDate(Context context, Integer value) {

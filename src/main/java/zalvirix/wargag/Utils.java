@@ -17,8 +17,7 @@ public class Utils {
         // Throws if Resource.init() has not run, since the format string comes from app resources.
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
         cal.setTimeInMillis(timestamp);
-        String date = DateFormat.format(Resource.get().getResources().getString(R.string.date_format_common), cal).toString();
-        return date;
+        return DateFormat.format(Resource.get().getResources().getString(R.string.date_format_common), cal).toString();
     }
 
 }

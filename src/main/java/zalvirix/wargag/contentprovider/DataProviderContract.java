@@ -110,8 +110,7 @@ public final class DataProviderContract implements BaseColumns {
      * Appends the ID as the last path segment, e.g. ".../data/42".
      */
     public static Uri buildContentUri(String contentID) {
-        Uri newUri = Uri.withAppendedPath(DataProviderContract.CONTENT_URI_POSTS, contentID);
-        return newUri;
+        return Uri.withAppendedPath(DataProviderContract.CONTENT_URI_POSTS, contentID);
     }
 
     /**

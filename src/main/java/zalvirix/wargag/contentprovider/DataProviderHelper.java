@@ -22,11 +22,9 @@ public class DataProviderHelper {
 
     public Cursor allItems() {
         // A null projection returns every column. The caller owns the cursor and must close it.
-        Cursor cursor = context.getContentResolver().query(
+        return context.getContentResolver().query(
                 DataProviderContract.CONTENT_URI_POSTS, null, null, null,
                 null);
-
-        return cursor;
     }
 
     public void addPost(Post post) {

@@ -74,9 +74,7 @@ public class Comment implements Parcelable {
         try {
             for (int i=0; i<array.length(); i++) {
 
-                JSONObject jsonObject = array.getJSONObject(i);
-                Comment comment = commentFromJSONObject(jsonObject);
-                commentArrayList.add(comment);
+                commentArrayList.add(commentFromJSONObject(array.getJSONObject(i)));
             }
 
         } catch (JSONException e) {

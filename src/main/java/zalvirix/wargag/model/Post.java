@@ -113,10 +113,10 @@ public class Post implements Parcelable {
 
             String domainName = getDomainName(mediaURL);
 
-            if (domainName != null && getDomainName(mediaURL).startsWith("youtu")) {
+            if (domainName != null && domainName.startsWith("youtu")) {
                 postType = PostType.YOUTUBE;
 
-            } else if (domainName != null && getDomainName(mediaURL).startsWith("coub")) {
+            } else if (domainName != null && domainName.startsWith("coub")) {
                 postType = PostType.COUB;
 
             } else {
@@ -250,9 +250,7 @@ public class Post implements Parcelable {
         try {
            for (int i=0; i<array.length(); i++) {
 
-               JSONObject jsonObject = array.getJSONObject(i);
-               Post post = Post.postFromJSONObject(jsonObject);
-               postsArray[i] = post;
+               postsArray[i] = Post.postFromJSONObject(array.getJSONObject(i));
            }
 
         } catch (JSONException e) {

@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
         dataProviderHelper = new DataProviderHelper(this);
         adapter = new PostAdapter(this, dataProviderHelper.allItems());
 
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
             Post post = Post.postFromCursor(cursor);
-            ImageView preview = (ImageView) view.findViewById(R.id.post_preview);
+            ImageView preview = view.findViewById(R.id.post_preview);
             if (post.image != null) {
                 preview.setImageBitmap(BitmapFactory.decodeByteArray(post.image, 0, post.image.length));
             } else {

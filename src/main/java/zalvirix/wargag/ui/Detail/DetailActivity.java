@@ -28,7 +28,6 @@ public class DetailActivity extends Activity {
             Post post = getIntent().getParcelableExtra(EXTRA_POST);
 
             if (post.getPostType().equals(PostType.QUOTE)||post.getPostType().equals(PostType.PICTURE)
-                    || post.getPostType().equals(PostType.ANIMATION)||post.getPostType().equals(PostType.PICTURE)
                     || post.getPostType().equals(PostType.ANIMATION)) {
             } else if (post.getPostType().equals(PostType.YOUTUBE)) {
 
@@ -40,7 +39,7 @@ public class DetailActivity extends Activity {
             getFragmentManager().beginTransaction().add(R.id.container, fragment, FragmentDetailImage.TAG).commit();
         } else {
             // Finds the restored fragment by the same tag used when it was added.
-            fragment = (FragmentDetailImage) getFragmentManager().findFragmentByTag(FragmentDetailImage.TAG);
+            fragment = getFragmentManager().findFragmentByTag(FragmentDetailImage.TAG);
         }
     }
 

@@ -50,9 +50,9 @@ public class FragmentDetailImage extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         post = getArguments().getParcelable(ARG_POST);
         View view = inflater.inflate(R.layout.fragment_detail_image, container, false);
-        imageView = (ImageView) view.findViewById(R.id.detail_image);
+        imageView = view.findViewById(R.id.detail_image);
         commentsView = (LinearLayout) view.findViewById(R.id.comments);
-        commentText = (EditText) view.findViewById(R.id.comment_text);
+        commentText = view.findViewById(R.id.comment_text);
 
         ((TextView) view.findViewById(R.id.detail_info)).setText(getString(R.string.post_info, post.nickname,
                 Utils.stringDateFromTimestampInSeconds(post.createdAt), post.rating));
