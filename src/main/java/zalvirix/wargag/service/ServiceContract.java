@@ -18,7 +18,7 @@ public class ServiceContract {
      */
     public static final String REQUEST_ERROR_TYPE = "request_error_type";
     public static final String REQUEST_RESULT_SERVER_ERROR = "request_result_server_error";
-    public static final String REQUEST_ERROR_TYPE_SERVER = "request_error_type_serverd";
+    public static final String REQUEST_ERROR_TYPE_SERVER = "request_error_type_server";
     public static final String REQUEST_ERROR_TYPE_NOT_AUTHORIZED = "request_error_type_not_authorized";
     public static final String REQUEST_ERROR_TYPE_ALREADY_RATED = "request_error_type_already_rated";
 
