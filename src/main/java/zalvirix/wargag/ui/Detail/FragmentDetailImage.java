@@ -51,7 +51,7 @@ public class FragmentDetailImage extends Fragment {
         post = getArguments().getParcelable(ARG_POST);
         View view = inflater.inflate(R.layout.fragment_detail_image, container, false);
         imageView = view.findViewById(R.id.detail_image);
-        commentsView = (LinearLayout) view.findViewById(R.id.comments);
+        commentsView = view.findViewById(R.id.comments);
         commentText = view.findViewById(R.id.comment_text);
 
         ((TextView) view.findViewById(R.id.detail_info)).setText(getString(R.string.post_info, post.nickname,
